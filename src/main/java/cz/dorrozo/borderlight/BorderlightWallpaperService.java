@@ -126,6 +126,9 @@ public class BorderlightWallpaperService extends WallpaperService {
 
 			prefs = getSharedPreferences("cz.dorrozo.borderlight", Context.MODE_PRIVATE);
 
+			if (listener != null) {
+				prefs.unregisterOnSharedPreferenceChangeListener(listener);
+			}
 			listener =
 				new SharedPreferences.OnSharedPreferenceChangeListener() {
 					@Override
@@ -376,6 +379,9 @@ public class BorderlightWallpaperService extends WallpaperService {
 		public void onDestroy() {
 			super.onDestroy();
 			handler.removeCallbacks(drawWallpaper);
+			if (listener != null) {
+				prefs.unregisterOnSharedPreferenceChangeListener(listener);
+			}
 		}
 	}
 }

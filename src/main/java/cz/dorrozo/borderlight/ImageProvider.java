@@ -13,6 +13,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Stores and loads the single background image used by the wallpaper.
@@ -38,8 +39,13 @@ public class ImageProvider {
 		int displayWidth, displayHeight;
 
 		Log.e("BL##", "Decode start: " + System.nanoTime());
-		inBitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(fileUri));
+		try (InputStream in = context.getContentResolver().openInputStream(fileUri)) {
+			inBitmap = BitmapFactory.decodeStream(in);
+		}
 		Log.e("BL##", "Decode End: " + System.nanoTime());
+		if (inBitmap == null) {
+			throw new IOException("Cannot decode " + fileUri);
+		}
 
 		Point size = new Point();
 		((Activity)context).getWindowManager().getDefaultDisplay().getRealSize(size);
@@ -56,11 +62,13 @@ public class ImageProvider {
 			outBitmap = inBitmap;
 		}
 
-		// A write failure, including failure to open the file, is only logged, and the new-image
-		// flag then stays unset.
+		// A write failure, including failure to open the file, is logged and passed on, and the
+		// new-image flag then stays unset.
 		try (FileOutputStream out = new FileOutputStream(dest)) {
 			Log.e("BL##", "Compress start: " + System.nanoTime());
-			outBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			if (!outBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+				throw new IOException("Cannot write " + dest);
+			}
 			Log.e("BL##", "Compress end: " + System.nanoTime());
 			SharedPreferences prefs = context.getSharedPreferences("cz.dorrozo.borderlight", Context.MODE_PRIVATE);
 			// The engine's listener reloads the image when this flag turns true, and then resets
@@ -68,6 +76,7 @@ public class ImageProvider {
 			prefs.edit().putBoolean(Constants.PREF_HAS_NEW_IMAGE, true).apply();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}

@@ -18,7 +18,11 @@ import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -27,6 +31,11 @@ public class MainSettingsActivity extends AppCompatActivity {
     private SharedPreferences prefs;
 
     public static final int PICK_IMAGE = 1;
+
+    // The only types that a legacy settings map holds
+    private static final List<String> LEGACY_SETTINGS_TYPES = Arrays.asList(
+            "java.util.HashMap", "java.util.HashSet", "java.lang.Boolean", "java.lang.Integer",
+            "java.lang.Long", "java.lang.Float", "java.lang.Number");
 
     @Override
     protected void onResume() {
@@ -222,7 +231,15 @@ public class MainSettingsActivity extends AppCompatActivity {
         ByteArrayInputStream byteArray = null;
         try {
             byteArray = new ByteArrayInputStream(Base64.decode(encodedPrefs, Base64.DEFAULT));
-            inputStream = new ObjectInputStream(byteArray);
+            inputStream = new ObjectInputStream(byteArray) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!LEGACY_SETTINGS_TYPES.contains(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "not a settings type");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             preferences = (Map<String, ?>) inputStream.readObject();
         } catch (IOException | ClassNotFoundException e) {
             return false;

@@ -22,7 +22,10 @@ import android.widget.Switch;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.HashMap;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +76,24 @@ public class MainSettingsActivityTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return Uri.fromFile(file);
+    }
+
+    private String legacySettings(HashMap<String, Object> settings) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(settings);
+        }
+        return "BORDERLIGHT_SET" + Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT);
+    }
+
+    /** A serializable type that no settings map holds; it notes when it is read back. */
+    static class Foreign implements Serializable {
+        static boolean read;
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            read = true;
+        }
     }
 
     /** The seek bar shows the stored value, and moving it stores the new one. */
@@ -167,7 +188,7 @@ public class MainSettingsActivityTest {
     }
 
     @Test
-    public void pickerWithoutDataOrWithAFailureDisablesTheImage() {
+    public void pickerWithoutDataOrWithAFailureDisablesTheImage() throws Exception {
         prefs.edit().putBoolean(Constants.PREF_ENABLE_IMAGE, true).apply();
         activity.onActivityResult(MainSettingsActivity.PICK_IMAGE, Activity.RESULT_OK, null);
         assertFalse(prefs.getBoolean(Constants.PREF_ENABLE_IMAGE, true));
@@ -175,6 +196,16 @@ public class MainSettingsActivityTest {
         prefs.edit().putBoolean(Constants.PREF_ENABLE_IMAGE, true).apply();
         activity.onActivityResult(MainSettingsActivity.PICK_IMAGE, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(new File(activity.getCacheDir(), "missing.png"))));
+        assertFalse(prefs.getBoolean(Constants.PREF_ENABLE_IMAGE, true));
+
+        // A picked file that is no image fails the same way.
+        File text = new File(activity.getCacheDir(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(text)) {
+            out.write("not an image".getBytes());
+        }
+        prefs.edit().putBoolean(Constants.PREF_ENABLE_IMAGE, true).apply();
+        activity.onActivityResult(MainSettingsActivity.PICK_IMAGE, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(text)));
         assertFalse(prefs.getBoolean(Constants.PREF_ENABLE_IMAGE, true));
         assertFalse(new ImageProvider().hasImage(activity));
     }
@@ -229,11 +260,7 @@ public class MainSettingsActivityTest {
         HashMap<String, Object> legacy = new HashMap<>();
         legacy.put(Constants.PREF_RADIUS_TOP, 44);
         legacy.put(Constants.PREF_ENABLE_NOTCH, false);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(legacy);
-        }
-        setClipboard("BORDERLIGHT_SET" + Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT));
+        setClipboard(legacySettings(legacy));
         click(R.id.importSettings);
         assertEquals("Settings successfully imported from clipboard", ShadowToast.getTextOfLatestToast());
         assertEquals(44, prefs.getInt(Constants.PREF_RADIUS_TOP, 0));
@@ -242,7 +269,7 @@ public class MainSettingsActivityTest {
     }
 
     @Test
-    public void otherOrBrokenClipboardTextIsRefused() {
+    public void otherOrBrokenClipboardTextIsRefused() throws Exception {
         setClipboard("hello");
         click(R.id.importSettings);
         assertEquals("Clipboard does not contain Borderlight settings!", ShadowToast.getTextOfLatestToast());
@@ -254,6 +281,14 @@ public class MainSettingsActivityTest {
         setClipboard("BORDERLIGHT_SETbroken");
         click(R.id.importSettings);
         assertEquals("Failed to import settings!", ShadowToast.getTextOfLatestToast());
+
+        // The legacy format reads only the types that settings hold.
+        HashMap<String, Object> foreign = new HashMap<>();
+        foreign.put(Constants.PREF_RADIUS_TOP, new Foreign());
+        setClipboard(legacySettings(foreign));
+        click(R.id.importSettings);
+        assertEquals("Failed to import settings!", ShadowToast.getTextOfLatestToast());
+        assertFalse(Foreign.read);
         assertEquals(20, prefs.getInt(Constants.PREF_BORDER_SIZE, 0));
         assertFalse(activity.isFinishing());
     }
