@@ -187,7 +187,6 @@ public class BorderlightWallpaperService extends WallpaperService {
 			// This is the top segment on each side of the notch. For example, w 1082, rt 40 and
 			// notch 300 give 351.
 			float partialWidth = (width - notchSize) / 2.0f;
-			float notchSizeWithRadiuses = notchSize;
 
 			float toFullnessInterpolation = 1.0f - notchFullness;
 			float radBottomStart = toFullnessInterpolation * nrb;
@@ -205,7 +204,7 @@ public class BorderlightWallpaperService extends WallpaperService {
 				// The straight notch sides need nh >= nrt + nrb.
 				path.rLineTo(0, nh - nrt - nrb);
 				path.rQuadTo(-radBottomStart, nrb - radBottomStart, -nrb, nrb);
-				path.rLineTo(-notchSizeWithRadiuses + nrb + nrb, 0);
+				path.rLineTo(-notchSize + nrb + nrb, 0);
 				path.rQuadTo(-nrb + radBottomStart, -radBottomStart, -nrb, -nrb);
 				path.rLineTo(0, -nh + nrt + nrb);
 				path.rQuadTo(0, -nrt, -nrt, -nrt);

@@ -94,8 +94,7 @@ public class ImageProvider {
 		if (!imageFile.exists()) {
 			return null;
 		} else {
-			Bitmap backgroundImage = BitmapFactory.decodeFile(context.getFilesDir() + File.separator + Constants.BACKGROUND_IMAGE_FILENAME);
-			return backgroundImage;
+			return BitmapFactory.decodeFile(context.getFilesDir() + File.separator + Constants.BACKGROUND_IMAGE_FILENAME);
 		}
 	}
 
