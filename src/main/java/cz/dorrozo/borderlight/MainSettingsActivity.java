@@ -203,9 +203,9 @@ public class MainSettingsActivity extends AppCompatActivity {
     }
 
     private void bindSeekBarToPref(int seekBarId, final String pref) {
-        SeekBar speedSeekBar = (SeekBar) findViewById(seekBarId);
-        speedSeekBar.setProgress(prefs.getInt(pref, 0));
-        speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        SeekBar seekBar = (SeekBar) findViewById(seekBarId);
+        seekBar.setProgress(prefs.getInt(pref, 0));
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 prefs.edit().putInt(pref, progress).apply();
